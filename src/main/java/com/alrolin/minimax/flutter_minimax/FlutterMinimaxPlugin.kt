@@ -80,7 +80,7 @@ class FlutterMinimaxPlugin: FlutterPlugin, MethodCallHandler {
         // A null or non-map argument throws here before any reply.
         val params = call.arguments as Map<String, Any>
         Log.d("FlutterMinimaxPlugin", "isListening params: $params")
-        // The result is passed on, so MiniMaxManager must reply; this branch never does.
+        // The result is passed on; MiniMaxManager replies once the request has started.
         MiniMaxManager.getInstance().sendVoiceCallMsgAndPlayAudio(context, params, result)
       }
       "release" -> {

@@ -45,14 +45,12 @@ class MiniMaxManager {
      * 初始化录音模块
      */
     fun init(context: Context, isTest:Boolean) {
-        // maxAudioTime is in seconds while minAudioTime is in milliseconds. recordDelayTime is 60
-        // * 1000 = 60000.
+        // Both times are in milliseconds: recording ends after 1500 ms of silence, or at 60 s.
         MMVoiceCallManager.init(
-            context = context,
-            sampleRate = RecordSampleRate.SAMPLE_RATE_32K,//录音采样率
-            maxAudioTime = 60,//最长录音时长（秒）
-            minAudioTime = 1500,//最短录音时长（毫秒）
-            recordDelayTime = 60 * 1000L
+            applicationContext = context,
+            recordSampleRate = RecordSampleRate.SAMPLE_RATE_32K,//录音采样率
+            vadTimeout = 1500,//静音结束时长（毫秒）
+            vadMaxTime = 60 * 1000L//最长录音时长（毫秒）
         )
         MMVoiceCallManager.setIsTest(isTest)
     }
@@ -143,7 +141,7 @@ class MiniMaxManager {
                     StreamParams(
                         apiKey = apiKey,
                         groupId = groupId,
-                        streamType = StreamType.TEXT_AND_AUDIO_STREAM.value,//流式模式
+                        stream = StreamType.TEXT_AND_AUDIO_STREAM.value,//流式模式
                         assistantId = assistantId,                             // Assistant ID
                         threadId = threadId,                                   // Thread ID
                         messages = listOf(
@@ -153,7 +151,7 @@ class MiniMaxManager {
                                 messageType = MessageType.AUDIO.value,        // 消息类型
                             )
                         ),
-                        voiceSetting = T2aOption( // 语音设置
+                        t2aOption = T2aOption( // 语音设置
                             model = "speech-01",         // 语音合成模型
                             voiceId = voiceId              // 音色 ID
                         ),
@@ -163,7 +161,6 @@ class MiniMaxManager {
                                 type = "web_search"
                             )
                         ),
-                        indications = mapOf(),                       // 模型的回复细节,
                     ),
                     object : VoiceCallMsgListener {
                         override fun onTraceId(traceId: String) {
@@ -221,6 +218,8 @@ class MiniMaxManager {
                 )
 
             }
+            // Answered once the request is under way; its outcome arrives on the voice call stream.
+            result.success(null)
         }
     }
 

@@ -157,38 +157,38 @@ object MMVoiceCallManager {
     if (!hasInit) return
     recordManager.listener = listener
     // Cleared so audio from the previous listen does not carry into this one.
-    recordManager.recordBuffer.clean()
-    val vadRecorder = recordManager.vadRecorder
-    vadRecorder.recordSession = recordManager
+    recordManager.fileWriter.frameBuffer.clean()
+    val vadRecorder = recordManager.recorder
+    vadRecorder.session = recordManager
     // 已有 VAD 实例时先释放
     if (vadRecorder.vad != null) {
-      recordManager.vadRecorder.release()
+      recordManager.recorder.release()
     }
     val sampleRate = voiceCallConfig.recordSampleRate.toVadSampleRate()
     vadRecorder.vad = Vad.builder()
       .setSampleRate(sampleRate)
       .setFrameSize(sampleRate.frameSize())
-      .setMode(RecordSession.vadMode())
+      .setMode(RecordSession.getVadMode())
       .setSilenceDurationMs(300)
       .setSpeechDurationMs(50)
       .build()
-    vadRecorder.audioSink = AudioSink(vadRecorder) {}
+    vadRecorder.sink = AudioSink(vadRecorder) {}
     // Re-read into a local so the mutable property can be used as non-null.
     val vad = vadRecorder.vad ?: return
-    vadRecorder.updateState(RecordState.Init)
+    vadRecorder.state = RecordState.Init
     // The recorder is started with the VAD's own rate and frame size, so captured frames match
     // what the VAD expects. Failure is reported through onRecordEnd instead of onListenStart.
-    if (vadRecorder.audioSink?.start(vad.sampleRate.value, vad.frameSize.value) == true) {
-      vadRecorder.recordDuration = 0L
-      vadRecorder.recordSession?.listener?.onListenStart()
+    if (vadRecorder.sink?.start(vad.sampleRate.value, vad.frameSize.value) == true) {
+      vadRecorder.recordStartTime = 0L
+      vadRecorder.session?.listener?.onListenStart()
       return
     }
-    vadRecorder.recordSession?.listener?.onRecordEnd(false, RecordError.START_RECORDER_ERROR, null)
+    vadRecorder.session?.listener?.onRecordEnd(false, RecordError.START_RECORDER_ERROR, null)
   }
 
   fun stopListen() {
     if (!hasInit) return
-    recordManager.vadRecorder.handleRecordEnd(false)
+    recordManager.recorder.handleRecordEnd(false)
   }
 
   /**
@@ -196,7 +196,7 @@ object MMVoiceCallManager {
    */
   fun isListening(): Boolean {
     // False when no sink has been created yet.
-    return recordManager.vadRecorder.audioSink?.isRecording ?: false
+    return recordManager.recorder.sink?.isRecording ?: false
   }
 
   fun sendVoiceCallMsgAndPlayAudio(
@@ -207,14 +207,14 @@ object MMVoiceCallManager {
       return
     }
     streamRequestManager.msgListener = listener
-    val streamSession: StreamSession = streamRequestManager.streamSession
+    val streamSession: StreamSession = streamRequestManager.cancelHandler
     Logger.log(VOICE_CALL_LOG, LogOptions(true, 1)) { "sendVoiceCallMsgAndPlayAudio: $params" }
     // 先取消上一次的请求
     streamSession.streamRequestManager.cancelStream(streamSession.cancelParams?.copy())
     val content = params.messages?.firstOrNull()?.content
     // Oversized audio still gets start, error and complete callbacks, in that order, so the
     // listener always sees a finished request.
-    if (!StreamSession.checkAudioHexLength(content ?: "")) {
+    if (!StreamSession.isWithinMaxSize(content ?: "")) {
       streamSession.streamRequestManager.msgListener?.let {
         it.onRequestStart()
         it.onRequestError(-1, "audio hex length is too long")
@@ -230,7 +230,7 @@ object MMVoiceCallManager {
     // Millisecond-based, so two sends in the same millisecond get the same id.
     streamSession.tempMsgId = "temp_" + System.currentTimeMillis()
     streamSession.streamRequestManager.msgListener?.onRequestStart()
-    streamSession.streamJob = CoroutineScope(Dispatchers.IO).launch {
+    streamSession.job = CoroutineScope(Dispatchers.IO).launch {
       streamSession.startStream(params)
     }
   }
@@ -238,7 +238,7 @@ object MMVoiceCallManager {
   fun cancelVoiceCallMsgAndStopPlay(params: CancelStreamParams? = null) {
     if (!hasInit) return
     // Without arguments this cancels the current session's request; cancelParams may be null.
-    streamRequestManager.cancelStream(params ?: streamRequestManager.streamSession.cancelParams)
+    streamRequestManager.cancelStream(params ?: streamRequestManager.cancelHandler.cancelParams)
   }
 
   /**
@@ -246,9 +246,9 @@ object MMVoiceCallManager {
    */
   fun release() {
     if (!hasInit) return
-    streamRequestManager.cancelStream(streamRequestManager.streamSession.cancelParams)
+    streamRequestManager.cancelStream(streamRequestManager.cancelHandler.cancelParams)
     VoiceCallStreamManager.releasePlayer()
-    AudioCacheManager.clear("audiomsg")
+    AudioCacheManager.clearCache("audiomsg")
   }
 
   fun setIsTest(isTest: Boolean) {

@@ -96,7 +96,7 @@ object StreamAudioPlayer {
                             AudioManager.AUDIOFOCUS_GAIN
                         )
                     }
-                    Logger.debug("voice_call_log") { "requestAudioFocus result: $focusType" }
+                    Logger.log("voice_call_log") { "requestAudioFocus result: $focusType" }
                     callback?.let {
                         PlayerCallback.dispatch(it, playbackState)
                     }

@@ -28,7 +28,7 @@ internal class StreamEventCollector(
 
     /** 处理单个事件，分发到对应回调。 */
     private suspend fun handleEvent(event: SseEvent) {
-        Logger.print("voice_call_log") {
+        Logger.log("voice_call_log") {
             "collect event: ${event.type}, isActive: ${scope.isActive}"
         }
         // Events that arrive after the scope is cancelled are dropped without any callback.
@@ -42,7 +42,7 @@ internal class StreamEventCollector(
             // onTraceId is not called.
             val traceId = event.response?.headers()?.get("Trace-Id")
             if (traceId != null) {
-                Logger.print("voice_call_log") {
+                Logger.log("voice_call_log") {
                     "traceId: $traceId"
                 }
                 session.streamRequestManager.msgListener?.onTraceId(traceId)
@@ -105,7 +105,7 @@ internal class StreamEventCollector(
                 }
             }
 
-            Logger.print("voice_call_log") { "stream bean: $data" }
+            Logger.log("voice_call_log") { "stream bean: $data" }
         }
 
         if (event.type == SseEventType.ON_CLOSED || event.type == SseEventType.ON_FAILURE) {

@@ -12,6 +12,7 @@ import com.garsaren.opensdk_android.voice_call.util.Logger
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -31,6 +32,19 @@ class StreamSession {
     var job: Job? = null
     var cancelParams: CancelStreamParams? = null
     var traceId: String = ""
+    var isCancelled = false
+    var isFinished = false
+    var tempMsgId = ""
+
+    /** Runs one request: its events are collected until the stream ends or the job is cancelled. */
+    suspend fun startStream(params: StreamParams) {
+        messageReceived = false
+        closing = false
+        coroutineScope {
+            streamFlow(params, ClearCancelParamsAction(this@StreamSession))
+                .collect(StreamEventCollector(this, this@StreamSession, params))
+        }
+    }
 
     companion object {
         fun isWithinMaxSize(inputText: String): Boolean {

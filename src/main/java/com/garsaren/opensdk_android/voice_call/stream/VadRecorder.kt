@@ -68,14 +68,14 @@ internal class VadRecorder : AudioSink.AudioDataListener {
                         fileWriter.fileOutput = FileOutputStream(fileWriter.filePath)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        Logger.logWithOptions("voice_call_log", LogOptions(toast = true), FileOpenErrorLog(e))
+                        Logger.log("voice_call_log", LogOptions(toast = true), FileOpenErrorLog(e))
                         // 清理缓存后重试
                         try {
                             AudioCacheManager.clearCache("audiomsg")
                             fileWriter.fileOutput = FileOutputStream(fileWriter.filePath)
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            Logger.logWithOptions("voice_call_log", LogOptions(toast = true), FallbackOpenErrorLog(e))
+                            Logger.log("voice_call_log", LogOptions(toast = true), FallbackOpenErrorLog(e))
                         }
                     }
                 }

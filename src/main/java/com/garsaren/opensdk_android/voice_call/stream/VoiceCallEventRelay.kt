@@ -6,7 +6,7 @@ import com.garsaren.opensdk_android.voice_call.listener.VoiceCallMsgListener
 /**
  * 实时语音消息转发者
  * */
-internal class VoiceCallEventRelay : AudioStreamControl {
+class VoiceCallEventRelay : AudioStreamControl {
     val cancelHandler = StreamSession()
     /* 消息发送者 */
     private val msgSender = VoiceCallStreamManager()

@@ -5,6 +5,7 @@ import com.garsaren.opensdk_android.network.NetworkManager
 import com.garsaren.opensdk_android.voice_call.bean.CancelStreamBean
 import com.garsaren.opensdk_android.voice_call.bean.CancelStreamParams
 import com.garsaren.opensdk_android.voice_call.c.StreamAudioPlayer
+import com.garsaren.opensdk_android.voice_call.stream.StreamSession.Companion.cancelRequestInternal
 import com.garsaren.opensdk_android.voice_call.listener.AudioEndReason
 import com.garsaren.opensdk_android.voice_call.util.CancelStreamJsonMapper
 import com.garsaren.opensdk_android.voice_call.util.LogOptions
@@ -89,7 +90,7 @@ class VoiceCallStreamManager : AudioStreamControl {
 
     // 音频播放监听
     private val playerListener = object : StreamAudioPlayer.PlayerCallback {
-        override fun onPlayerStateChanged(state: Int, reason: AudioEndReason?) {
+        override fun onStateChanged(state: Int, reason: AudioEndReason?) {
             // 3: 开始播放
             if (state == 3) {
                 if (!audioStarted) {
@@ -164,14 +165,14 @@ class VoiceCallStreamManager : AudioStreamControl {
             if (params == null) return@launch
 
             try {
-                Logger.logMessage("voice_call_log") { "发送取消流请求, GroupId: ${params.groupId}" }
+                Logger.log("voice_call_log") { "发送取消流请求, GroupId: ${params.groupId}" }
 
                 val result = postCancelStream(params)
                 val baseResp = result?.baseResp
 
-                Logger.logMessage("voice_call_log") { "取消流请求结果: $baseResp" }
+                Logger.log("voice_call_log") { "取消流请求结果: $baseResp" }
             } catch (e: Exception) {
-                Logger.logMessage("voice_call_log") { "取消流请求失败: $e" }
+                Logger.log("voice_call_log") { "取消流请求失败: $e" }
             }
         }
     }
