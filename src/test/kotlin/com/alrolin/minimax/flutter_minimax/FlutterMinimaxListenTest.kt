@@ -60,8 +60,7 @@ class FlutterMinimaxListenTest : EngineHarness() {
         ShadowAudioRecord.clearSource()
     }
 
-    private fun minimax(method: String) = call("flutter_minimax", method)
-    private fun minimax(method: String, arguments: Any?) = call("flutter_minimax", method, arguments)
+    private fun minimax(method: String, arguments: Any? = null) = call("flutter_minimax", method, arguments)
 
     private fun listenTo(microphone: Microphone) {
         ShadowAudioRecord.setSource(microphone)
