@@ -137,6 +137,12 @@ class FlutterMinimaxListenTest : EngineHarness() {
         val end = recordEnd()
         assertEquals(true, end["success"])
         assertTrue(File(end["audioFile"] as String).length() > 44 + 1000 / 20 * 1280)
+
+        // no file can be opened for the speech: the recording still ends, without a file
+        events.clear()
+        File(app.filesDir, "audiomsg").apply { deleteRecursively(); writeText("") }
+        listenTo(Microphone(speechFrom = 5, speechUntil = 60))
+        assertEquals(mapOf("state" to "onRecordEnd", "success" to false, "error" to "", "audioFile" to ""), recordEnd())
     }
 
     @Test

@@ -4,11 +4,11 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Gson response model. The JSON key "object" maps to object1 because object is a Kotlin keyword.
- * Gson can leave fileIds or baseResp null when absent.
+ * Gson leaves fileIds or baseResp null when absent, so both are nullable.
  */
 data class AssistantBean(
     @SerializedName("base_resp")
-    val baseResp: BaseResp,
+    val baseResp: BaseResp?,
 
     @SerializedName("created_at")
     val createdAt: Int,
@@ -17,7 +17,7 @@ data class AssistantBean(
     val description: String?,
 
     @SerializedName("file_ids")
-    val fileIds: List<String>,
+    val fileIds: List<String>?,
 
     @SerializedName("id")
     val id: String?,

@@ -3,12 +3,11 @@ package com.garsaren.opensdk_android.voice_call.bean
 import com.google.gson.annotations.SerializedName
 
 /**
- * Filled by Gson, which does not run the Kotlin constructor, so non-null fields such as id or
- * fileIds can still hold null when the JSON omits them. "object" is a Kotlin keyword, hence the
- * object1 name.
+ * Filled by Gson, which does not run the Kotlin constructor, so id and fileIds, which the JSON
+ * may omit, are nullable. "object" is a Kotlin keyword, hence the object1 name.
  */
 data class StreamDataBean(
-    @SerializedName("id") val id: String,
+    @SerializedName("id") val id: String?,
     @SerializedName("object") val object1: String,
     @SerializedName("assistant_id") val assistantId: String,
     @SerializedName("thread_id") val threadId: String,
@@ -23,7 +22,7 @@ data class StreamDataBean(
     @SerializedName("model") val model: String?,
     @SerializedName("instructions") val instructions: String?,
     @SerializedName("tools") val tools: List<Tool>?,
-    @SerializedName("file_ids") val fileIds: List<String>,
+    @SerializedName("file_ids") val fileIds: List<String>?,
     @SerializedName("metadata") val metadata: Map<String, Any>?,
     @SerializedName("required_action") val requiredAction: String?,
     @SerializedName("role") val role: String?,

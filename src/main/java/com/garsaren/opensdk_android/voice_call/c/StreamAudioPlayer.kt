@@ -180,11 +180,14 @@ object StreamAudioPlayer {
         }
         var needRestart = false
         var factory: ProgressiveMediaSource.Factory? = null
-        // An empty id means no stream is in progress: this is the first call, or stop() ran, or
+        // An empty id means no stream is being fed: this is the first call, or stop() ran, or
         // the last chunk was marked isEnd. Any call then opens a fresh source, whatever
-        // mediaSourceId it carries.
+        // mediaSourceId it carries. A source still set after isEnd is still playing its buffered
+        // audio: it is replaced, and its callback told that it ended, as on a switch below.
         if (currentMediaSourceId.isEmpty()) {
+            val previousCallback = if (currentSource != null) this@StreamAudioPlayer.callback else null
             stop(false, null)
+            previousCallback?.let { PlayerCallback.dispatch(it, Player.STATE_ENDED) }
             needRestart = true
             currentMediaSourceId = mediaSourceId
             currentSource = StreamDataSource()
@@ -274,6 +277,9 @@ object StreamAudioPlayer {
     fun release() {
         initialized = false
         pendingChunks.clear()
+        // The next play opens a new source on the new player, even with the same id.
+        currentSource = null
+        currentMediaSourceId = ""
         exoPlayer.stop()
         exoPlayer.release()
     }

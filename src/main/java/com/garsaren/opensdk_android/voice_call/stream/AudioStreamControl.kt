@@ -2,15 +2,13 @@ package com.garsaren.opensdk_android.voice_call.stream
 
 /**
  * Stopping the answer's playback. [immediate] reports the end to the listener at once, with the
- * reason that [interrupted] or [bufferTimeout] gives. Each side forwards to the other, so an
- * implementation overrides at least one of the two.
+ * reason that [interrupted] or [bufferTimeout] gives. A VAD result stops it only when speech comes
+ * over an answer whose stream has started: the user interrupts it.
  */
 interface AudioStreamControl {
     fun notifyVadResult(speech: Boolean, endOfStream: Boolean, streamStarted: Boolean) {
-        stopAudio(speech, endOfStream, streamStarted)
+        if (speech && streamStarted) stopAudio(interrupted = true)
     }
 
-    fun stopAudio(immediate: Boolean = true, interrupted: Boolean = false, bufferTimeout: Boolean = false) {
-        notifyVadResult(immediate, interrupted, bufferTimeout)
-    }
+    fun stopAudio(immediate: Boolean = true, interrupted: Boolean = false, bufferTimeout: Boolean = false)
 }

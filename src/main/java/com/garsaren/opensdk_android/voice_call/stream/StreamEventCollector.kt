@@ -60,7 +60,7 @@ internal class StreamEventCollector(
                     if (streamData.object1 == "run") {
                         // Only a run event with a non-empty id stores cancel params, and a later
                         // run event replaces them.
-                        streamData.id.takeIf { it.isNotEmpty() }?.let { id ->
+                        streamData.id?.takeIf { it.isNotEmpty() }?.let { id ->
                             session.cancelParams = CancelStreamParams(
                                 params.apiKey,
                                 params.groupId,

@@ -83,18 +83,19 @@ internal class VadRecorder : AudioSink.AudioDataListener {
             // 结束录音
             else if (fileWriter.isRecording && recorder.recorder.state != RecordState.Speech) {
                 // Speech ended: the stream is flushed and closed before WriteFinishTask starts on
-                // IO, and the task is launched only if closing succeeded.
+                // IO. It runs even when no file was opened or closing failed: the recording ends
+                // with what was written, or without a file when there is none.
                 fileWriter.isRecording = false
                 fileWriter.fileOutput?.apply {
                     try {
                         flush()
                         close()
-                        fileWriter.fileOutput = null
-                        CoroutineScope(Dispatchers.IO).launch(block = WriteFinishTask(fileWriter, recorder))
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
+                fileWriter.fileOutput = null
+                CoroutineScope(Dispatchers.IO).launch(block = WriteFinishTask(fileWriter, recorder))
             }
             // 继续录音
             if (recorder.recorder.state == RecordState.Speech) {

@@ -37,9 +37,13 @@ class VoiceCallEventRelay : AudioStreamControl {
     }
 
     /**
-     * VAD results are forwarded unchanged to msgSender.stopAudio.
+     * VAD results are forwarded unchanged to msgSender, which decides whether playback stops.
      */
     override fun notifyVadResult(speech: Boolean, endOfStream: Boolean, streamStarted: Boolean){
-        msgSender.stopAudio(speech, endOfStream, streamStarted)
+        msgSender.notifyVadResult(speech, endOfStream, streamStarted)
+    }
+
+    override fun stopAudio(immediate: Boolean, interrupted: Boolean, bufferTimeout: Boolean) {
+        msgSender.stopAudio(immediate, interrupted, bufferTimeout)
     }
 }

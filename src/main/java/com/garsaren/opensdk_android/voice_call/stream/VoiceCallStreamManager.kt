@@ -126,7 +126,8 @@ class VoiceCallStreamManager : AudioStreamControl {
 
     // 音频流
     fun sendAudio(msgId: String, data: ByteArray, isLast: Boolean) {
-        CoroutineScope(Dispatchers.Main).launch {
+        // Main.immediate keeps chunks and a later cancelStream on the main thread in call order.
+        CoroutineScope(Dispatchers.Main.immediate).launch {
             Logger.log("voice_call_log", LogOptions(true, 1)) { "开始播放音频, MsgId: $msgId, last=$isLast" }
 
             // currentMsgId is cleared only when playback ends (state 4), so onAudioMsgPlayStart

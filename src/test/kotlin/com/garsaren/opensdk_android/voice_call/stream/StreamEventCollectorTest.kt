@@ -1,5 +1,6 @@
 package com.garsaren.opensdk_android.voice_call.stream
 
+import com.garsaren.opensdk_android.voice_call.MMVoiceCallManager
 import com.garsaren.opensdk_android.voice_call.bean.StreamParams
 import com.garsaren.opensdk_android.voice_call.event.SseEvent
 import com.garsaren.opensdk_android.voice_call.event.SseEventType
@@ -19,6 +20,9 @@ import testsupport.EngineHarness
 
 @RunWith(RobolectricTestRunner::class)
 class StreamEventCollectorTest : EngineHarness() {
+    init {
+        MMVoiceCallManager.init(app)
+    }
     private val calls = mutableListOf<String>()
     private val relay = VoiceCallEventRelay().apply {
         msgListener = object : VoiceCallMsgListener {
@@ -27,7 +31,7 @@ class StreamEventCollectorTest : EngineHarness() {
             override fun onRequestError(errorCode: Int, errorMsg: String) { calls += "error $errorCode" }
             override fun onAudioMsgReceived() { calls += "received" }
             override fun onAudioMsgPlayStart() { calls += "playStart" }
-            override fun onAudioMsgPlayEnd(success: Boolean, error: AudioEndReason?) { calls += "playEnd" }
+            override fun onAudioMsgPlayEnd(success: Boolean, error: AudioEndReason?) { calls += "playEnd ${error ?: success}" }
             override fun onComplete() { calls += "complete" }
         }
     }
@@ -59,5 +63,23 @@ class StreamEventCollectorTest : EngineHarness() {
     fun closeWithoutMessagesIsReported() {
         collect(SseEvent(SseEventType.ON_CLOSED, null, null))
         assertEquals(listOf("error -1", "complete"), calls)
+    }
+
+    @Test
+    fun anAnswerStillPlayingOutIsReportedEndedWhenTheNextOneStarts() {
+        relay.sendMessage("msg_1", ByteArray(4000) { 1 }, true)
+        relay.sendMessage("msg_2", ByteArray(4000) { 2 }, true)
+        waitFor { calls.size >= 5 }
+        assertEquals(listOf("playEnd true", "complete", "playStart", "playEnd true", "complete"), calls)
+    }
+
+    @Test
+    fun onlySpeechOverAStartedAnswerInterruptsItsPlayback() {
+        relay.sendMessage("msg_1", ByteArray(4000) { 1 }, false)
+        waitFor { "playStart" in calls }
+        relay.notifyVadResult(speech = false, endOfStream = true, streamStarted = false)
+        relay.notifyVadResult(speech = true, endOfStream = false, streamStarted = false)
+        relay.notifyVadResult(speech = true, endOfStream = false, streamStarted = true)
+        assertEquals(listOf("playStart", "playEnd BY_INTERRUPTED", "complete"), calls)
     }
 }
