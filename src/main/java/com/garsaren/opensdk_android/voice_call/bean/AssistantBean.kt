@@ -3,8 +3,7 @@ package com.garsaren.opensdk_android.voice_call.bean
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson response model. The JSON key "object" maps to object1 because object is a Kotlin keyword.
- * Gson leaves fileIds or baseResp null when absent, so both are nullable.
+ * Gson response model. Gson leaves fileIds or baseResp null when absent, so both are nullable.
  */
 data class AssistantBean(
     @SerializedName("base_resp")
@@ -23,7 +22,7 @@ data class AssistantBean(
     val id: String?,
 
     @SerializedName("object")
-    val object1: String?,
+    val objectType: String?,
 
     @SerializedName("instructions")
     val instructions: String?,

@@ -4,11 +4,11 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Filled by Gson, which does not run the Kotlin constructor, so id and fileIds, which the JSON
- * may omit, are nullable. "object" is a Kotlin keyword, hence the object1 name.
+ * may omit, are nullable.
  */
 data class StreamDataBean(
     @SerializedName("id") val id: String?,
-    @SerializedName("object") val object1: String,
+    @SerializedName("object") val objectType: String,
     @SerializedName("assistant_id") val assistantId: String,
     @SerializedName("thread_id") val threadId: String,
     @SerializedName("status") val status: String,

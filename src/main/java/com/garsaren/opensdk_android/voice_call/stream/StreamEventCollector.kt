@@ -57,7 +57,7 @@ internal class StreamEventCollector(
             data
                 ?.streamData
                 ?.let { streamData ->
-                    if (streamData.object1 == "run") {
+                    if (streamData.objectType == "run") {
                         // Only a run event with a non-empty id stores cancel params, and a later
                         // run event replaces them.
                         streamData.id?.takeIf { it.isNotEmpty() }?.let { id ->
@@ -72,7 +72,7 @@ internal class StreamEventCollector(
                     }
 
                     //处理 message 数据
-                    if (streamData.object1 == "message") {
+                    if (streamData.objectType == "message") {
                         //提取音频地址，并在主线程分发
                         val voiceUrlList = streamData.content?.mapNotNull { it.audioFile?.value }
                         if (!voiceUrlList.isNullOrEmpty()) {
