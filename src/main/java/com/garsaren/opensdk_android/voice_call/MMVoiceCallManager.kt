@@ -207,7 +207,7 @@ object MMVoiceCallManager {
       return
     }
     streamRequestManager.msgListener = listener
-    val streamSession: StreamSession = streamRequestManager.cancelHandler
+    val streamSession: StreamSession = streamRequestManager.streamSession
     Logger.log(VOICE_CALL_LOG, LogOptions(true, 1)) { "sendVoiceCallMsgAndPlayAudio: $params" }
     // 先取消上一次的请求
     streamSession.streamRequestManager.cancelStream(streamSession.cancelParams?.copy())
@@ -238,7 +238,7 @@ object MMVoiceCallManager {
   fun cancelVoiceCallMsgAndStopPlay(params: CancelStreamParams? = null) {
     if (!hasInit) return
     // Without arguments this cancels the current session's request; cancelParams may be null.
-    streamRequestManager.cancelStream(params ?: streamRequestManager.cancelHandler.cancelParams)
+    streamRequestManager.cancelStream(params ?: streamRequestManager.streamSession.cancelParams)
   }
 
   /**
@@ -246,7 +246,7 @@ object MMVoiceCallManager {
    */
   fun release() {
     if (!hasInit) return
-    streamRequestManager.cancelStream(streamRequestManager.cancelHandler.cancelParams)
+    streamRequestManager.cancelStream(streamRequestManager.streamSession.cancelParams)
     VoiceCallStreamManager.releasePlayer()
     AudioCacheManager.clearCache("audiomsg")
   }

@@ -7,7 +7,7 @@ import com.garsaren.opensdk_android.voice_call.listener.VoiceCallMsgListener
  * 实时语音消息转发者
  * */
 class VoiceCallEventRelay : AudioStreamControl {
-    val cancelHandler = StreamSession()
+    val streamSession = StreamSession()
     /* 消息发送者 */
     private val msgSender = VoiceCallStreamManager()
     /* 实时语音消息回调监听 */
@@ -18,7 +18,7 @@ class VoiceCallEventRelay : AudioStreamControl {
      * through it.
      */
     init {
-        cancelHandler.streamRequestManager = this
+        streamSession.streamRequestManager = this
         msgSender.streamRequestManager = this
     }
 

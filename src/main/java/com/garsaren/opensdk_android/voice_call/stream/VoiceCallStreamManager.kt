@@ -157,7 +157,7 @@ class VoiceCallStreamManager : AudioStreamControl {
         // main thread, before the network call is sent.
         CoroutineScope(Dispatchers.Main.immediate).launch {
             // 取消底层请求
-            cancelRequestInternal(streamRequestManager.cancelHandler)
+            cancelRequestInternal(streamRequestManager.streamSession)
 
             // 以打断原因停止播放
             streamRequestManager.stopAudio(interrupted = true)

@@ -35,7 +35,7 @@ class StreamEventCollectorTest : EngineHarness() {
             override fun onComplete() { calls += "complete" }
         }
     }
-    private val session = relay.cancelHandler
+    private val session = relay.streamSession
     private val params = StreamParams(apiKey = "key-1", groupId = "group-1", stream = 2, assistantId = "asst_1", threadId = "thread_1")
 
     private fun collect(vararg events: SseEvent) {
