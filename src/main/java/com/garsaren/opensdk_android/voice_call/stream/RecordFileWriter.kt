@@ -13,14 +13,14 @@ import java.util.Date
 /**
  * 录音文件写入器
  * 负责将录制的音频帧写入到文件中。
- * [recorder]：持有一个 RecordSession 类型的引用，用于在文件写入时进行交互。
+ * [session]：持有一个 RecordSession 类型的引用，用于在文件写入时进行交互。
  * [frameBuffer]: [RingBuffer] 对象，用于在切换到文件录制之前录制一定数量的音频帧，是一种预热缓存
  * [maxFileSize]：以字节为单位的最大文件大小；
  */
 internal class RecordFileWriter {
 
     // 连接到管理整个录制过程的 RecordSession 对象
-    var recorder: RecordSession? = null
+    var session: RecordSession? = null
     // 音频文件流
     var fileOutput: FileOutputStream? = null
     // 标志当前是否正在录制

@@ -16,9 +16,9 @@ internal class RecordSession {
     val recorder = VadRecorder()
 
     /**
-     * The back-reference lets VadRecorder reach this session through fileWriter.recorder.
+     * The back-reference lets VadRecorder reach this session through fileWriter.session.
      */
-    val fileWriter = RecordFileWriter().apply { this.recorder = this@RecordSession }
+    val fileWriter = RecordFileWriter().apply { this.session = this@RecordSession }
 
     var listener: RecordListener? = null
 

@@ -41,10 +41,10 @@ internal class VadRecorder : AudioSink.AudioDataListener {
             // VAD is fed before this check, so frames still reach VAD when no session is attached.
             val session = this.session ?: return
             val fileWriter = session.fileWriter
-            val recorder = fileWriter.recorder ?: return
-            Logger.log("voice_call_log") { "writeAudioData, vadStatus: ${recorder.recorder.state}, isRecording: ${fileWriter.isRecording}" }
+            val recordSession = fileWriter.session ?: return
+            Logger.log("voice_call_log") { "writeAudioData, vadStatus: ${recordSession.recorder.state}, isRecording: ${fileWriter.isRecording}" }
             // 开始录音
-            if (!fileWriter.isRecording && recorder.recorder.state == RecordState.Speech) {
+            if (!fileWriter.isRecording && recordSession.recorder.state == RecordState.Speech) {
                 // Speech just began: any leftover stream is closed and the temp file deleted, so
                 // each speech segment starts in a fresh file at filePath.
                 fileWriter.isRecording = true
@@ -81,7 +81,7 @@ internal class VadRecorder : AudioSink.AudioDataListener {
                 }
             }
             // 结束录音
-            else if (fileWriter.isRecording && recorder.recorder.state != RecordState.Speech) {
+            else if (fileWriter.isRecording && recordSession.recorder.state != RecordState.Speech) {
                 // Speech ended: the stream is flushed and closed before WriteFinishTask starts on
                 // IO. It runs even when no file was opened or closing failed: the recording ends
                 // with what was written, or without a file when there is none.
@@ -95,10 +95,10 @@ internal class VadRecorder : AudioSink.AudioDataListener {
                     }
                 }
                 fileWriter.fileOutput = null
-                CoroutineScope(Dispatchers.IO).launch(block = WriteFinishTask(fileWriter, recorder))
+                CoroutineScope(Dispatchers.IO).launch(block = WriteFinishTask(fileWriter, recordSession))
             }
             // 继续录音
-            if (recorder.recorder.state == RecordState.Speech) {
+            if (recordSession.recorder.state == RecordState.Speech) {
                 // 语音段
                 fileWriter.fileOutput?.apply {
                     // 写入头音频
@@ -114,7 +114,7 @@ internal class VadRecorder : AudioSink.AudioDataListener {
                 }
             }
             // 写入队列
-            if (recorder.recorder.state == RecordState.Init) {
+            if (recordSession.recorder.state == RecordState.Init) {
                 // Frames are buffered only in Init; the oldest is dropped once size exceeds
                 // capacity, so at most capacity frames are held.
                 fileWriter.frameBuffer.apply {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class WriteFinishTask(
     private val fileWriter: RecordFileWriter,
-    private val recorder: RecordSession
+    private val session: RecordSession
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -23,7 +23,7 @@ internal class WriteFinishTask(
             e.printStackTrace()
             null
         }
-        recorder.finishRecording(true, file = wav)
+        session.finishRecording(true, file = wav)
     }
 
     private fun writeWav(file: File, pcm: ByteArray, sampleRate: Int) {
