@@ -1,5 +1,6 @@
 package com.garsaren.opensdk_android.voice_call.stream
 
+import com.google.android.exoplayer2.Player
 import com.google.gson.reflect.TypeToken
 import com.garsaren.opensdk_android.network.NetworkManager
 import com.garsaren.opensdk_android.voice_call.bean.CancelStreamBean
@@ -91,8 +92,8 @@ class VoiceCallStreamManager : AudioStreamControl {
     // 音频播放监听
     private val playerListener = object : StreamAudioPlayer.PlayerCallback {
         override fun onStateChanged(state: Int, reason: AudioEndReason?) {
-            // 3: 开始播放
-            if (state == 3) {
+            // 开始播放
+            if (state == Player.STATE_READY) {
                 if (!audioStarted) {
                     streamRequestManager.msgListener?.onAudioMsgPlayStart()
                 }
@@ -100,8 +101,8 @@ class VoiceCallStreamManager : AudioStreamControl {
                 audioStarted = true
             }
 
-            // 4: 当播放结束时触发
-            if (state == 4) {
+            // 当播放结束时触发
+            if (state == Player.STATE_ENDED) {
                 // 当前消息是否play完成
                 currentMsgId = null
                 streamRequestManager.msgListener?.let {
@@ -111,10 +112,10 @@ class VoiceCallStreamManager : AudioStreamControl {
                 }
             }
 
-            // State 2 arms the 30 s buffer timeout and every other state disarms it, so the timer
-            // only runs while buffering. Repeated state-2 reports each post the task, but
+            // Buffering arms the 30 s buffer timeout and every other state disarms it, so the timer
+            // only runs while buffering. Repeated buffering reports each post the task, but
             // removeCallbacks clears all of them.
-            if (state == 2) {
+            if (state == Player.STATE_BUFFERING) {
                 // 缓冲中，30s 内仍无音频则自动停止播放
                 MainHandler.get().postDelayed(stopTask, 30000)
             } else {
@@ -130,7 +131,7 @@ class VoiceCallStreamManager : AudioStreamControl {
         CoroutineScope(Dispatchers.Main.immediate).launch {
             Logger.log("voice_call_log", LogOptions(true, 1)) { "开始播放音频, MsgId: $msgId, last=$isLast" }
 
-            // currentMsgId is cleared only when playback ends (state 4), so onAudioMsgPlayStart
+            // currentMsgId is cleared only when playback ends (STATE_ENDED), so onAudioMsgPlayStart
             // fires once per message, not once per chunk.
             if (currentMsgId == null) {
                 audioStarted = false
