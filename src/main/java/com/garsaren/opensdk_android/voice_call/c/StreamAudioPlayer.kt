@@ -145,7 +145,7 @@ object StreamAudioPlayer {
     }
 
     private fun initPlayer() {
-        val trackSelectorFactory = DefaultTrackSelector(getContext())
+        val trackSelector = DefaultTrackSelector(getContext())
         val allocator = DefaultAllocator(true, 16)
         // Playback starts once 500 ms is buffered, both at first and after a rebuffer, and the
         // buffer can grow to 50 s. With time prioritized, the duration thresholds take precedence
@@ -163,7 +163,7 @@ object StreamAudioPlayer {
             .createDefaultLoadControl()
         exoPlayer = ExoPlayer.Builder(getContext())
             .setLoadControl(loadControl)
-            .setTrackSelector(trackSelectorFactory)
+            .setTrackSelector(trackSelector)
             .build()
         exoPlayer.addListener(playerListener)
         initialized = true

@@ -32,7 +32,7 @@ class VoiceCallStreamManager : AudioStreamControl {
             return withContext(Dispatchers.IO) {
                 try {
                     val queryParams = mapOf("GroupId" to params.groupId)
-                    val log = CancelStreamJsonMapper.toJsonObject(params)
+                    val body = CancelStreamJsonMapper.toJsonObject(params)
 
                     val headerMap = mutableMapOf(
                         "Authorization" to "Bearer ${params.apiKey}",
@@ -45,8 +45,8 @@ class VoiceCallStreamManager : AudioStreamControl {
                     try {
                         val call = NetworkManager.apiService.postJson(
                             "/v1/threads/run/cancel",
-                            queryParams.mapValues { it.value.toString() },
-                            log,
+                            queryParams,
+                            body,
                             headerMap,
                             null
                         )
