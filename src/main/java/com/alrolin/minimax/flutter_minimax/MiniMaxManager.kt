@@ -192,7 +192,6 @@ class MiniMaxManager {
                         override fun onAudioMsgPlayStart() {//播放语音链接结果
                             voiceCallHandler?.success(mapOf("state" to "onAudioMsgPlayStart"));
                             Log.i("send", "onAudioMsgPlayStart")
-                            val playTime = System.currentTimeMillis();
                         }
 
                         override fun onAudioMsgPlayEnd(

@@ -104,7 +104,7 @@ object MMVoiceCallManager {
     try {
       val response = NetworkManager.apiService.postJson(
         "/v1/assistants/create",
-        queries.mapValues { it.value.toString() },
+        queries,
         body,
         headers,
         null
@@ -138,7 +138,7 @@ object MMVoiceCallManager {
     try {
       val response = NetworkManager.apiService.postJson(
         "/v1/threads/create",
-        queries.mapValues { it.value.toString() },
+        queries,
         body,
         headers,
         null

@@ -72,8 +72,7 @@ class CommonParamsInterceptor(private val config: INetworkConfig) : Interceptor 
 
         newRequestBuilder.addHeader("yy", md5Hex(yy))
 
-        val newRequestBuilder2 = newRequestBuilder.url(newUrl)
-        request = newRequestBuilder2.build()
+        request = newRequestBuilder.url(newUrl).build()
 
         val response = chain.proceed(request)
         if (response.code() == 400) {

@@ -53,7 +53,7 @@ internal class RecordSession {
     }
 
     private fun stopRecorder() {
-        (recorder.sink)?.release()
+        recorder.sink?.release()
     }
 
     companion object {
